@@ -1,0 +1,16 @@
+package kr.go.quaretix.community.config;
+
+public class ServerUrls {
+    public static String baseUrl = "https://portal.example/commu";
+    /**
+     * Built once from baseUrl at class load; later changes to baseUrl do not reach it.
+     */
+    public static final String searchUserInfoUrl;
+
+    static {
+        String appsUrl = baseUrl + "/mobile/security/apps.do";
+        searchUserInfoUrl = baseUrl + "/searchUserInfo.do";
+        String mainUrl = baseUrl + "/mobile/main.do";
+        String loginUrl = baseUrl + "/loginMobile.do";
+    }
+}
