@@ -1,7 +1,7 @@
 package app.net.http;
 
-import d.a.a.h0.r.c_2;
-import d.a.a.n0.l;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -167,7 +167,7 @@ public class ApiClient {
         // Starts empty so that an unread body yields "" rather than null.
         String resultContent = "";
         String encodeParam = "";
-        ArrayList<l> nvp = new ArrayList<>();
+        ArrayList<BasicNameValuePair> nvp = new ArrayList<>();
         String comboUrl;
         ResultType resultType = null;
 
@@ -177,10 +177,10 @@ public class ApiClient {
                 // A pair is skipped when either its name or its value is null. paramValues must be
                 // at least as long as paramFiled, or this index fails.
                 if (paramFiled[i] != null && paramValues[i] != null) {
-                    nvp.add(new l(paramFiled[i], paramValues[i]));
+                    nvp.add(new BasicNameValuePair(paramFiled[i], paramValues[i]));
                 }
             }
-            encodeParam = c_2.b(nvp, "utf-8");
+            encodeParam = URLEncodedUtils.format(nvp, "utf-8");
         }
         LogManager.error("[ 호출 URL설명 ] " + function, new Exception());
         LogManager.print("[ 호출 URL ] " + url, new Exception());

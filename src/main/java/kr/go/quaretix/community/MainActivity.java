@@ -49,14 +49,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import b.a.a.b.g.i;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import kr.go.quaretix.community.config.ServerUrls;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -174,9 +175,9 @@ public class MainActivity extends Activity
 			//AlertDialog를 생성하여 사용자에게 선택하도록 화면을 구현하였다.
 			//연결허용 여부에 따라 sslHandler.proceed(); 또는 sslHander.cancel();
 			final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this.context);
-			builder.g("SSL인증서가 안전하지 않습니다. 웹사이트 관리자에게 문의하세요.");
+			builder.setMessage("SSL인증서가 안전하지 않습니다. 웹사이트 관리자에게 문의하세요.");
 
-			builder.k("yes", new DialogInterface.OnClickListener()
+			builder.setPositiveButton("yes", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -185,7 +186,7 @@ public class MainActivity extends Activity
 				}
 
 			});
-			builder.h("no", new DialogInterface.OnClickListener()
+			builder.setNegativeButton("no", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -209,7 +210,7 @@ public class MainActivity extends Activity
 					return false;
 				}
 			});
-			AlertDialog alert = builder.a();
+			AlertDialog alert = builder.create();
 			alert.show();
 		}
 	}
@@ -323,7 +324,7 @@ public class MainActivity extends Activity
 				// 두번째로 클릭했을 때 종료한다.  
 				webView.clearCache(true);
 				super.onBackPressed();
-				ActivityCompat.k(this);
+				ActivityCompat.finishAffinity(this);
 			}
 		}
 	}
@@ -333,7 +334,7 @@ public class MainActivity extends Activity
 	private String buildLoginUrl(final String link)
 	{
 		System.out.println("link : " + link);
-		final String LOGIN_BASE_URL = "https://portal.example/commu/loginMobile.do";
+		final String LOGIN_BASE_URL = ServerUrls.baseUrl + "/loginMobile.do";
 		String openURL = LOGIN_BASE_URL;
 		try
 		{
@@ -356,8 +357,8 @@ public class MainActivity extends Activity
 			if (currentVer.compareTo(latestVer) < 0)
 			{
 				final AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
-				alert.d(false);
-				alert.k("확인", new DialogInterface.OnClickListener()
+				alert.setCancelable(false);
+				alert.setPositiveButton("확인", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -368,8 +369,8 @@ public class MainActivity extends Activity
 						MainActivity.this.startActivity(intent);
 					}
 				});
-				alert.g("최신버전의 앱이 등록되었습니다. 업데이트를 위해 마켓으로 이동합니다.");
-				alert.n();
+				alert.setMessage("최신버전의 앱이 등록되었습니다. 업데이트를 위해 마켓으로 이동합니다.");
+				alert.show();
 			}
 		}
 	}
@@ -584,15 +585,15 @@ public class MainActivity extends Activity
 		return hasTestKeys() || hasSuFiles() || hasSuCommand();
 	}
 
-	private void onTokenReceived(final i task)
+	private void onTokenReceived(final Task<String> task)
 	{
-		if (!task.m())
+		if (!task.isSuccessful())
 		{
-			System.out.println("Fetching FCM registration token failed " + task.h());
+			System.out.println("Fetching FCM registration token failed " + task.getException());
 			return;
 		}
 		// Get new FCM registration token
-		fcmToken = (String) task.i();
+		fcmToken = (String) task.getResult();
 		webView.loadUrl("javascript:token_callback('" + fcmToken + "');");
 	}
 
@@ -623,10 +624,10 @@ public class MainActivity extends Activity
 		if (isDeviceRooted())
 		{
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.m("경고");
-			builder.g("현재 스마트폰은 루팅이 된것으로 확인됩니다. 이 앱은 루팅된 기기에서는 실행되지 않습니다.");
-			builder.d(false);
-			builder.k("확인", new DialogInterface.OnClickListener()
+			builder.setTitle("경고");
+			builder.setMessage("현재 스마트폰은 루팅이 된것으로 확인됩니다. 이 앱은 루팅된 기기에서는 실행되지 않습니다.");
+			builder.setCancelable(false);
+			builder.setPositiveButton("확인", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(final DialogInterface dialog, final int which)
@@ -634,7 +635,7 @@ public class MainActivity extends Activity
 					appExit();
 				}
 			});
-			final AlertDialog dialog = builder.a();
+			final AlertDialog dialog = builder.create();
 			dialog.show();
 		}
 
@@ -952,7 +953,7 @@ public class MainActivity extends Activity
 	@JavascriptInterface
 	public void callToken()
 	{
-		FirebaseMessaging.f().i().b(task -> onTokenReceived(task));
+		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenReceived(task));
 	}
 
 	// 앨범콜백접근
@@ -1125,7 +1126,7 @@ public class MainActivity extends Activity
 	@JavascriptInterface
 	public void viewImage(final String fFileName, final String imgPath, final String fExt) {
 		String FFileName = fFileName;
-		String decodePath = "https://portal.example/commu".replace("https","http");
+		String decodePath = ServerUrls.baseUrl.replace("https","http");
 		try {
 			FFileName = URLDecoder.decode(FFileName, "UTF-8");
 		} catch (Exception e) {

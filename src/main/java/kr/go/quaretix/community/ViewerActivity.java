@@ -27,15 +27,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.app.Activity;
 
-import d.a.a.d_2;
-import d.a.a.h0.g;
-import d.a.a.h0.o.e;
-import d.a.a.j;
-import d.a.a.l0.h.h;
-import d.a.a.n0.l;
-import d.a.a.r;
+import org.apache.http.Header;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.HttpEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.HttpResponse;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -45,9 +45,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ViewerActivity extends AppCompatActivity
+public class ViewerActivity extends Activity
 {
-	static final String convertUrl = ("https://portal.example/commu"+"/convert.jsp");
+	static final String convertUrl = (kr.go.quaretix.community.config.ServerUrls.baseUrl+"/convert.jsp");
 	
     public static Context appContext;
     public ProgressBar progressBar;
@@ -108,45 +108,45 @@ public class ViewerActivity extends AppCompatActivity
         @Override
 		protected String doInBackground(Void... params)
 		{
-            d.a.a.h0.g http = new h();
+            HttpClient http = new DefaultHttpClient();
 			
-			e httpget = new e(convertUrl);			
-            r httpresponse = null;
-            d.a.a.h0.n.a_2 urlEntity = null;
+			HttpPost httpget = new HttpPost(convertUrl);			
+            HttpResponse httpresponse = null;
+            org.apache.http.client.entity.UrlEncodedFormEntity urlEntity = null;
             
             try
             {
-                        httpget.n("User-Agent", "android");
-                        httpget.n("Content-Type", "application/x-www-form-urlencoded");        
-                        httpget.n("Keep-Alive", "FALSE");
-                        httpget.n("Expires", "-1");        
-                        httpget.n("cache-control", "no-cache");
+                        httpget.addHeader("User-Agent", "android");
+                        httpget.addHeader("Content-Type", "application/x-www-form-urlencoded");        
+                        httpget.addHeader("Keep-Alive", "FALSE");
+                        httpget.addHeader("Expires", "-1");        
+                        httpget.addHeader("cache-control", "no-cache");
                         
-                        List<l> arguments = new ArrayList<l>();
-                        arguments.add(new l("FFILEPATH",filePath));
-                        arguments.add(new l("FFILENAME",fileName));
-                        arguments.add(new l("FEXT",fileExt));
-                        arguments.add(new l("FPAGE_NO",Integer.toString(currentPage)));
-                        arguments.add(new l("FHASHCODE",fileHash));    
+                        List<BasicNameValuePair> arguments = new ArrayList<BasicNameValuePair>();
+                        arguments.add(new BasicNameValuePair("FFILEPATH",filePath));
+                        arguments.add(new BasicNameValuePair("FFILENAME",fileName));
+                        arguments.add(new BasicNameValuePair("FEXT",fileExt));
+                        arguments.add(new BasicNameValuePair("FPAGE_NO",Integer.toString(currentPage)));
+                        arguments.add(new BasicNameValuePair("FHASHCODE",fileHash));    
 				// TRUE asks for page info only; the image request sends FALSE with otherwise
 				// identical fields.
-				arguments.add(new l("FPAGEINFO","TRUE"));
+				arguments.add(new BasicNameValuePair("FPAGEINFO","TRUE"));
 
-                        arguments.add(new l("FSERVICE_ID",serviceId));
-                        arguments.add(new l("FUNIQUE_ID",uniqueId));
+                        arguments.add(new BasicNameValuePair("FSERVICE_ID",serviceId));
+                        arguments.add(new BasicNameValuePair("FUNIQUE_ID",uniqueId));
 
-                        urlEntity = new d.a.a.h0.n.a_2(arguments, "UTF-8");
+                        urlEntity = new org.apache.http.client.entity.UrlEncodedFormEntity(arguments, "UTF-8");
                         
-                        httpget.r(urlEntity);
+                        httpget.setEntity(urlEntity);
                         
-				    httpresponse = http.a(httpget);
-				    final int imageStatus = httpresponse.t().c();
+				    httpresponse = http.execute(httpget);
+				    final int imageStatus = httpresponse.getStatusLine().getStatusCode();
 					if (imageStatus == 200)
 					{
-						d_2[] headers = httpresponse.l();
+						Header[] headers = httpresponse.getAllHeaders();
 						String result=null;
 
-						for(d_2 h:headers){
+						for(Header h:headers){
 							final String name = h.getName();
 							if(name.equals("CONVERTED")){								
 								result = h.getValue().toString();
@@ -167,7 +167,7 @@ public class ViewerActivity extends AppCompatActivity
                         }
 		}
 		catch (IOException e) {
-			httpget.w();
+			httpget.abort();
 		}		
 		return null;		
 		}
@@ -549,52 +549,52 @@ public class ViewerActivity extends AppCompatActivity
 		{
                 	// 20 * 1000 = 20000 ms, used for both the connect and the socket timeout.
                 	final int TIMEOUT = 20 * 1000;
-                	g httpClient = new h();
-                	httpClient.b().d("http.protocol.expect-continue", Boolean.FALSE);
-                	httpClient.b().d("http.connection.timeout", Integer.valueOf(TIMEOUT));
-                	httpClient.b().d("http.socket.timeout", Integer.valueOf(TIMEOUT));
-                	e httpget = new e(url);
-                	r httpresponse = null;
+                	HttpClient httpClient = new DefaultHttpClient();
+                	httpClient.getParams().setParameter("http.protocol.expect-continue", Boolean.FALSE);
+                	httpClient.getParams().setParameter("http.connection.timeout", Integer.valueOf(TIMEOUT));
+                	httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(TIMEOUT));
+                	HttpPost httpget = new HttpPost(url);
+                	HttpResponse httpresponse = null;
 
-			j httpentity = null;
+			HttpEntity httpentity = null;
 
-			d.a.a.h0.n.a_2 urlEntity = null;
+			org.apache.http.client.entity.UrlEncodedFormEntity urlEntity = null;
                 	
                 
             try{
-                        httpget.n("User-Agent", "android");
-                        httpget.n("Content-Type", "application/x-www-form-urlencoded");    
-                        httpget.n("Keep-Alive", "FALSE");
-                        httpget.n("Expires", "-1");        
-                        httpget.n("cache-control", "no-cache");
+                        httpget.addHeader("User-Agent", "android");
+                        httpget.addHeader("Content-Type", "application/x-www-form-urlencoded");    
+                        httpget.addHeader("Keep-Alive", "FALSE");
+                        httpget.addHeader("Expires", "-1");        
+                        httpget.addHeader("cache-control", "no-cache");
                         
-                        List<l> arguments = new ArrayList<l>();
-                        arguments.add(new l("FFILEPATH",filePath));
-                        arguments.add(new l("FFILENAME",fileName));
-                        arguments.add(new l("FEXT",fileExt));
-                        arguments.add(new l("FPAGE_NO",Integer.toString(currentPage)));
-                        arguments.add(new l("FHASHCODE",fileHash));
+                        List<BasicNameValuePair> arguments = new ArrayList<BasicNameValuePair>();
+                        arguments.add(new BasicNameValuePair("FFILEPATH",filePath));
+                        arguments.add(new BasicNameValuePair("FFILENAME",fileName));
+                        arguments.add(new BasicNameValuePair("FEXT",fileExt));
+                        arguments.add(new BasicNameValuePair("FPAGE_NO",Integer.toString(currentPage)));
+                        arguments.add(new BasicNameValuePair("FHASHCODE",fileHash));
                         // FALSE asks for the page image body; the same fields with TRUE ask only
                         // for page info.
-                        arguments.add(new l("FPAGEINFO","FALSE"));
-                        arguments.add(new l("FSERVICE_ID",serviceId));
-                        arguments.add(new l("FUNIQUE_ID",uniqueId));
+                        arguments.add(new BasicNameValuePair("FPAGEINFO","FALSE"));
+                        arguments.add(new BasicNameValuePair("FSERVICE_ID",serviceId));
+                        arguments.add(new BasicNameValuePair("FUNIQUE_ID",uniqueId));
 
 			Log.i("SATViewer", arguments.toString());
 			
-                        urlEntity = new d.a.a.h0.n.a_2(arguments, "UTF-8");
+                        urlEntity = new org.apache.http.client.entity.UrlEncodedFormEntity(arguments, "UTF-8");
                         
-                        httpget.r(urlEntity);
+                        httpget.setEntity(urlEntity);
                         
-				    httpresponse = httpClient.a(httpget);
-				    final int imageStatus = httpresponse.t().c();
+				    httpresponse = httpClient.execute(httpget);
+				    final int imageStatus = httpresponse.getStatusLine().getStatusCode();
 					// Headers are read before the body so fileHash and resultMessage are set even
 					// when no bitmap decodes.
 					if (imageStatus == 200)
 					{
-						d_2[] headers = httpresponse.l();						
+						Header[] headers = httpresponse.getAllHeaders();						
 						
-						for(d_2 h:headers){
+						for(Header h:headers){
 							final String name = h.getName();
 
 							// The server's hash replaces the initial "-1" and is sent back with
@@ -617,13 +617,13 @@ public class ViewerActivity extends AppCompatActivity
                                 	}
 				
 
-					httpentity = httpresponse.d();
+					httpentity = httpresponse.getEntity();
 					if (httpentity != null) // 이미지를 받아오면
 					{
 						InputStream imageStream = null;
 						try
 						{
-							imageStream = httpentity.q();
+							imageStream = httpentity.getContent();
 							final Bitmap bitmap = BitmapFactory.decodeStream(new SkippingInputStream(imageStream));
 							
 							return bitmap;
@@ -634,21 +634,21 @@ public class ViewerActivity extends AppCompatActivity
 							{
 								imageStream.close();
 							}
-							httpentity.p();
+							httpentity.consumeContent();
 						}
 					}
 					} catch(UnsupportedEncodingException e) {
 							resultMessage = "CONNECTION FAILED1";
 						e.printStackTrace();
-						httpget.w();
-					} catch(d.a.a.h0.d_2 e) {
+						httpget.abort();
+					} catch(org.apache.http.client.ClientProtocolException e) {
 							resultMessage = "CONNECTION FAILED2";
 						e.printStackTrace();
-						httpget.w();
+						httpget.abort();
 					} catch(IOException e) {
 							resultMessage = "CONNECTION FAILED3";
 						e.printStackTrace();
-						httpget.w();
+						httpget.abort();
 					}
 		
 			return null;

@@ -1,7 +1,7 @@
 package kr.go.quaretix.community.config;
 
 public class ServerUrls {
-    public static String baseUrl = "https://portal.example/commu";
+    public static String baseUrl = System.getProperty("portal.url", "https://portal.example/commu");
     /**
      * Built once from baseUrl at class load; later changes to baseUrl do not reach it.
      */
