@@ -249,8 +249,9 @@ public class CatchView extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // popupView is set to null so later code skips removing it again.
-        if (popupView != null) {
+        // popupView is set to null so later code skips removing it again; a window that X or save
+        // already removed is not removed twice.
+        if (popupView != null && viewAdded) {
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).removeView(popupView);
 
             popupView = null;

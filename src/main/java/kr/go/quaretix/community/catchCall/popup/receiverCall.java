@@ -41,7 +41,7 @@ public class receiverCall extends BroadcastReceiver {
                         // 통화 중 : 팝업을 닫는다.
                         case TelephonyManager.CALL_STATE_OFFHOOK:
                             LogManager.info("OFFHOOK", new Exception());
-                            new CatchView().hidePopup();
+                            receiverCall.this.context.stopService(new Intent(receiverCall.this.context, CatchView.class));
                             break;
 
                         // 전화가 걸려오는 상태
