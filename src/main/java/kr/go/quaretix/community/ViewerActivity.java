@@ -327,8 +327,6 @@ public class ViewerActivity extends Activity
 		pictureView = (TouchImageView) findViewById(R.id.touch_picture);
 		progressBar = (ProgressBar) findViewById(R.id.ProgressBar);
 		pageInfoButton = (Button)findViewById(R.id.page_info_btn);
-
-		loadPage();		
 		
 		Intent i = getIntent();
         filePath = i.getStringExtra("FFILEPATH");
@@ -337,6 +335,7 @@ public class ViewerActivity extends Activity
 		serviceId = i.getStringExtra("FSERVICE_ID");
 		uniqueId = i.getStringExtra("FUNIQUE_ID");
                 totalPages = 1;
+		loadPage();
         
 
 		TextView imagePath = (TextView)findViewById(R.id.doc_title);
