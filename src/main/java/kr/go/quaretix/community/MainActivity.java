@@ -11,6 +11,7 @@ import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -158,10 +159,15 @@ public class MainActivity extends Activity
 			{
 				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 			}
-			else
+			else if (Uri.parse(ServerUrls.baseUrl).getHost().equals(Uri.parse(url).getHost()))
 			{
 				view.loadUrl(url);
 				return true;
+			}
+			else
+			{
+				// 포털 밖의 페이지는 앱 기능(JS 객체)에 닿지 않도록 브라우저로 연다.
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			}
 
 			startActivity(intent);
@@ -172,8 +178,7 @@ public class MainActivity extends Activity
 		public void onReceivedSslError(final WebView view, final SslErrorHandler sslHandler, SslError error)
 		{
 			//안전하지 않는 SSL일 경우 응답함수
-			//AlertDialog를 생성하여 사용자에게 선택하도록 화면을 구현하였다.
-			//연결허용 여부에 따라 sslHandler.proceed(); 또는 sslHander.cancel();
+			//AlertDialog로 사용자에게 알리고, 어느 버튼이든 연결은 sslHandler.cancel(); 로 끊는다.
 			final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this.context);
 			builder.setMessage("SSL인증서가 안전하지 않습니다. 웹사이트 관리자에게 문의하세요.");
 
@@ -182,7 +187,7 @@ public class MainActivity extends Activity
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					sslHandler.proceed();
+					sslHandler.cancel();
 				}
 
 			});
@@ -250,8 +255,9 @@ public class MainActivity extends Activity
 					bmoptions.inSampleSize = 4;
 					Bitmap bitmap;
 					bitmap = BitmapFactory.decodeFileDescriptor(asset.getFileDescriptor(), null, bmoptions);
+					asset.close();
 					String picPath = getRealPathFromUri(intent.getData()); // path 경로
-					int exifDegree = getExifRotation(picPath);
+					int exifDegree = picPath == null ? 0 : getExifRotation(picPath);
 					bitmap = rotateBitmap(bitmap, exifDegree);
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
@@ -545,6 +551,7 @@ public class MainActivity extends Activity
 							Manifest.permission.READ_PHONE_NUMBERS
 					};
 					ActivityCompat.requestPermissions(MainActivity.this, permissioninfo, 0);
+					return null;
 				}
 			}
 			else
@@ -561,7 +568,12 @@ public class MainActivity extends Activity
 			}
 		}
 
-		final String phoneNumber = mgr.getLine1Number().replace("+82", "0");
+		final String line1Number = mgr.getLine1Number();
+		if (line1Number == null)
+		{
+			return null;
+		}
+		final String phoneNumber = line1Number.replace("+82", "0");
 		return phoneNumber;
 	}
 
@@ -604,7 +616,7 @@ public class MainActivity extends Activity
 		startActivity(new Intent(getApplicationContext(), StartActivity.class));
 		if (Build.VERSION.SDK_INT >= 19)
 		{
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -704,6 +716,10 @@ public class MainActivity extends Activity
 			{
 				final WebView.HitTestResult result = view.getHitTestResult();
 				final String data = result.getExtra();
+				if (data == null)
+				{
+					return false;
+				}
 				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
 				return false;
 			}
@@ -995,7 +1011,8 @@ public class MainActivity extends Activity
 			bmoptions.inSampleSize = 4;
 
 			bitmap = BitmapFactory.decodeFileDescriptor(asset.getFileDescriptor(), null, bmoptions);
-			int exifDegree = getExifRotation(imagePath.replaceAll("file:", ""));
+			asset.close();
+			int exifDegree = imagePath == null ? 0 : getExifRotation(imagePath.replaceAll("file:", ""));
 			bitmap = rotateBitmap(bitmap, exifDegree);
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
@@ -1181,7 +1198,7 @@ public class MainActivity extends Activity
 				exit = true;
 			}
 		} else {
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1266,13 +1283,14 @@ public class MainActivity extends Activity
 		deleteCacheFiles(null);
 	}
 
-	// gallery 이미지의 실제 경로 조회
+	// gallery 이미지의 실제 경로 조회 (파일 경로 열이 없으면 null)
 	public String getRealPathFromUri(final Uri uri) {
 		final CursorLoader loader = new CursorLoader(getApplicationContext(), uri, null, null, null, null);
 		final Cursor cursor = loader.loadInBackground();
-		final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+		final int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		final String result = cursor.getString(column_index);
+		final String result = column_index < 0 ? null : cursor.getString(column_index);
+		cursor.close();
 		return result;
 	}
 }

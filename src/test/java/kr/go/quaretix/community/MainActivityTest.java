@@ -74,6 +74,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -181,7 +182,21 @@ public class MainActivityTest
 		return ShadowDialog.getLatestDialog().findViewById(id);
 	}
 
+	/** Records whether the app turned on WebView debugging. */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView
+	{
+		static Boolean debugging;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled)
+		{
+			debugging = enabled;
+		}
+	}
+
 	@Test
+	@Config(shadows = RecordingWebView.class)
 	public void launchStartsStartScreenResetsBadgeAndLoadsLogin()
 	{
 		app.getSharedPreferences("badgeCount", Context.MODE_PRIVATE).edit().putInt("badgeCount", 5).commit();
@@ -194,6 +209,7 @@ public class MainActivityTest
 		assertEquals(0, app.getSharedPreferences("badgeCount", Context.MODE_PRIVATE).getInt("badgeCount", -1));
 		assertEquals(LOGIN, lastUrl());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(Boolean.FALSE, RecordingWebView.debugging); // a release build
 
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, started).setup().get();
 		assertFalse(start.isFinishing());
@@ -229,7 +245,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void linksGoToTheirAppsOrLoadInTheWebView()
+	public void linksGoToTheirAppsAndOnlyPortalPagesLoadInTheWebView()
 	{
 		launch();
 		nextStarted();
@@ -255,6 +271,12 @@ public class MainActivityTest
 		client.shouldOverrideUrlLoading(webView, ServerUrls.baseUrl + "/board/list.do");
 		assertEquals(ServerUrls.baseUrl + "/board/list.do", lastUrl());
 		assertNull(nextStarted());
+
+		client.shouldOverrideUrlLoading(webView, "https://news.example.org/story");
+		Intent browser = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://news.example.org/story", browser.getDataString());
+		assertEquals(ServerUrls.baseUrl + "/board/list.do", lastUrl());
 	}
 
 	static class RecordingSslHandler extends SslErrorHandler
@@ -265,7 +287,7 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void badCertificateAsksAndFollowsTheAnswer()
+	public void badCertificateIsRefusedWhateverTheAnswer()
 	{
 		launch();
 		WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -273,7 +295,7 @@ public class MainActivityTest
 		RecordingSslHandler yes = new RecordingSslHandler();
 		client.onReceivedSslError(webView, yes, null);
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("proceed", yes.answer);
+		assertEquals("cancel", yes.answer);
 
 		RecordingSslHandler no = new RecordingSslHandler();
 		client.onReceivedSslError(webView, no, null);
@@ -425,27 +447,32 @@ public class MainActivityTest
 		assertEquals("javascript:deviceId_callback('');", lastUrl());
 
 		activity.callPhoneNum();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:phoneNum_callback('null');", lastUrl());
 		assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_NUMBERS},
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821012345678");
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setLine1Number("+821012345678");
 		activity.callPhoneNum();
 		assertEquals("javascript:phoneNum_callback('01012345678');", lastUrl());
+		shadowOf(phone).setLine1Number(null); // a SIM that reports no number
+		activity.callPhoneNum();
+		assertEquals("javascript:phoneNum_callback('null');", lastUrl());
 	}
 
-	/** The device's gallery: one image, with its file path in _data. */
+	/** The device's gallery: one image, with its file path in _data unless withPath is false. */
 	public static class Gallery extends ContentProvider
 	{
 		static File image;
+		static boolean withPath = true;
 
 		@Override public boolean onCreate() { return true; }
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
 		{
-			MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[]{image.getPath()});
+			MatrixCursor cursor = new MatrixCursor(new String[]{withPath ? MediaStore.Images.Media.DATA : MediaStore.Images.Media._ID});
+			cursor.addRow(new Object[]{withPath ? image.getPath() : 1});
 			return cursor;
 		}
 
@@ -475,6 +502,19 @@ public class MainActivityTest
 		Bitmap sent = photoSent();
 		assertEquals(10, sent.getWidth());
 		assertEquals(20, sent.getHeight());
+
+		// as on recent Android versions, the content URI has no file-path column: sent unturned
+		Gallery.withPath = false;
+		try
+		{
+			shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+			assertEquals(20, photoSent().getWidth());
+		}
+		finally
+		{
+			Gallery.withPath = true;
+		}
 	}
 
 	@Test
@@ -545,6 +585,27 @@ public class MainActivityTest
 
 		activity.callNewAppRunOrMarketMove("com.example.absent");
 		assertEquals("market://details?id=com.example.absent", nextStarted().getDataString());
+	}
+
+	@Test
+	public void newWindowsOpenInTheBrowserAndClosedOnesAreRemoved()
+	{
+		launch();
+		nextStarted();
+		WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+		shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://news.example.org/story"));
+		assertFalse(chrome.onCreateWindow(webView, false, true, null));
+		assertEquals("https://news.example.org/story", nextStarted().getDataString());
+
+		// a script's window.open, with no link under the finger
+		shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+		assertFalse(chrome.onCreateWindow(webView, false, false, null));
+		assertNull(nextStarted());
+
+		WebView child = new WebView(activity);
+		webView.addView(child);
+		chrome.onCloseWindow(child);
+		assertEquals(0, webView.getChildCount());
 	}
 
 	private File cacheFiles() throws IOException
