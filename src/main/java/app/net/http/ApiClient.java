@@ -187,63 +187,72 @@ public class ApiClient {
         LogManager.debug("[ 파라미터 값 ] " + encodeParam, new Exception());
         LogManager.debug("[ 요청 타입 ] " + type, new Exception());
 
-        if (type == HttpMethod.POST) {
-            //POST방식으로 서버에 요청
-            realUrl = new URL(url);
-            conn = (HttpURLConnection) realUrl.openConnection();
-            // 10000 ms is 10 seconds, and it covers only establishing the connection.
-            conn.setConnectTimeout(10000);
-            conn.setUseCaches(false);
-            conn.setRequestMethod("POST");
-            // Output must be enabled before getOutputStream is called, which also opens the
-            // connection. Every setting above has to come first.
-            conn.setDoOutput(true);
-            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            // writeBytes keeps only the low 8 bits of each char, so encodeParam must already be
-            // ASCII.
-            out.writeBytes(encodeParam);
-            out.flush();
-            out.close();
+        try {
+            if (type == HttpMethod.POST) {
+                //POST방식으로 서버에 요청
+                realUrl = new URL(url);
+                conn = (HttpURLConnection) realUrl.openConnection();
+                // 10000 ms is 10 seconds, both for establishing the connection and for each wait
+                // on the reply.
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
+                conn.setUseCaches(false);
+                conn.setRequestMethod("POST");
+                // Output must be enabled before getOutputStream is called, which also opens the
+                // connection. Every setting above has to come first.
+                conn.setDoOutput(true);
+                DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+                // writeBytes keeps only the low 8 bits of each char, so encodeParam must already be
+                // ASCII.
+                out.writeBytes(encodeParam);
+                out.flush();
+                out.close();
 
-        } else if (type == HttpMethod.GET) {
-            //GET방식으로 서버에 요청
-            comboUrl = url + "?" + encodeParam;
-            realUrl = new URL(comboUrl);
-            LogManager.warning("[ 조합 URL ]" + url + "?" + encodeParam, new Exception());
-            conn = (HttpURLConnection) realUrl.openConnection();
-            conn.setRequestProperty("content-type", "text/plain; charset=utf-8");
-            conn.setConnectTimeout(10000);
-            conn.setUseCaches(false);
-            conn.setRequestMethod("GET");
-        } else {
-            // A null type ends up here. conn stays null, so the result is code 0, an empty message
-            // and a null JSON type.
-            LogManager.error("[ ERROR ] check request type", new Exception());
-        }
-
-        if (conn != null) {
-            //서버에서 응답 수신
-            responseMessage = conn.getResponseMessage();
-            responseCode = conn.getResponseCode();
-            myResult = describeResponseCode(responseMessage, String.valueOf(conn.getResponseCode()));
-            LogManager.debug("[ 호출 상태 ] " + responseMessage + " , " + responseCode, new Exception());
-            // Only a 200 reply has its body read, because HttpURLConnection.getInputStream throws
-            // for error statuses. Every other code leaves the content empty.
-            if (responseCode == 200) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    // readLine drops line terminators, so the lines are joined without breaks.
-                    // JSON still parses because newlines between tokens are only whitespace.
-                    resultContent += line;
-                }
-                in.close();
+            } else if (type == HttpMethod.GET) {
+                //GET방식으로 서버에 요청
+                comboUrl = url + "?" + encodeParam;
+                realUrl = new URL(comboUrl);
+                LogManager.warning("[ 조합 URL ]" + url + "?" + encodeParam, new Exception());
+                conn = (HttpURLConnection) realUrl.openConnection();
+                conn.setRequestProperty("content-type", "text/plain; charset=utf-8");
+                conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
+                conn.setUseCaches(false);
+                conn.setRequestMethod("GET");
+            } else {
+                // A null type ends up here. conn stays null, so the result is code 0, an empty message
+                // and a null JSON type.
+                LogManager.error("[ ERROR ] check request type", new Exception());
             }
-            // Called after the body is read, so the stream is no longer needed.
-            conn.disconnect();
-        } else {
-            myResult = "";
-            responseCode = 0;
+
+            if (conn != null) {
+                //서버에서 응답 수신
+                responseMessage = conn.getResponseMessage();
+                responseCode = conn.getResponseCode();
+                myResult = describeResponseCode(responseMessage, String.valueOf(conn.getResponseCode()));
+                LogManager.debug("[ 호출 상태 ] " + responseMessage + " , " + responseCode, new Exception());
+                // Only a 200 reply has its body read, because HttpURLConnection.getInputStream throws
+                // for error statuses. Every other code leaves the content empty.
+                if (responseCode == 200) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        // readLine drops line terminators, so the lines are joined without breaks.
+                        // JSON still parses because newlines between tokens are only whitespace.
+                        resultContent += line;
+                    }
+                    in.close();
+                }
+                // Called after the body is read, so the stream is no longer needed.
+                conn.disconnect();
+            } else {
+                myResult = "";
+                responseCode = 0;
+            }
+        } catch (IOException e) {
+            // A failed write or read still releases the connection.
+            if (conn != null) conn.disconnect();
+            throw e;
         }
 
         // 응답 내용이 JSON 객체인지 JSON 배열인지 판별한다.

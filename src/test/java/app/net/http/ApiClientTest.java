@@ -3,12 +3,15 @@ package app.net.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,5 +92,19 @@ public class ApiClientTest
 		assertEquals("", none[ApiClient.ResultField.MESSAGE.getValue()]);
 		assertNull(none[ApiClient.ResultField.JSON.getValue()]);
 		assertEquals(2, received.size());
+	}
+
+	@Test(timeout = 30000)
+	public void aServerThatNeverRepliesTimesOut() throws Exception
+	{
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			url = "http://127.0.0.1:" + silent.getLocalPort() + "/api";
+			send(ApiClient.HttpMethod.GET);
+			fail("no timeout");
+		}
+		catch (SocketTimeoutException expected)
+		{
+		}
 	}
 }

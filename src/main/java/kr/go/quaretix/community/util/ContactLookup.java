@@ -30,6 +30,7 @@ public class ContactLookup {
 		// A null cursor from the resolver leaves the count at zero.
 		if (cursor != null){
 			count = cursor.getCount();
+			cursor.close();
 
 		}
 

@@ -50,6 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import kr.go.quaretix.community.MainActivity;
 import kr.go.quaretix.community.R;
 
 import org.json.JSONException;
@@ -284,7 +285,7 @@ public class CatchView extends Service {
             } else {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT;
             }
-            pi = PendingIntent.getActivity(context, 99999, intent, flag);
+            pi = PendingIntent.getActivity(context, 99999, new Intent(context, MainActivity.class), flag);
 
             NotificationManager nm = null;
             nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -345,6 +346,10 @@ public class CatchView extends Service {
             } else {
                 windowManager.updateViewLayout(popupView, layoutParams);
             }
+        } else if (viewAdded == false) {
+            // Below Oreo onCreate added the window; a popup closed since then is added again.
+            windowManager.addView(popupView, layoutParams);
+            viewAdded = true;
         }
 
         // The popup stays hidden unless the lookup finds a registered person. A failed request, an
@@ -474,18 +479,25 @@ public class CatchView extends Service {
                                             protected Bitmap doInBackground(String... strings) {
                                                 URL url;
                                                 Bitmap bitmap = null;
+                                                HttpURLConnection conn = null;
 
                                                 try {
                                                     url = new URL(CallData.photoUrl);
-                                                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                                    conn = (HttpURLConnection) url.openConnection();
                                                     BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), 10 * 1024);
 
                                                     // On OutOfMemoryError, decoding is retried at half
                                                     // width and height (inSampleSize 2), so 800x600
-                                                    // becomes 400x300, a quarter of the pixels.
+                                                    // becomes 400x300, a quarter of the pixels. The
+                                                    // first try consumed the stream, so the photo is
+                                                    // fetched again.
                                                     try {
                                                         bitmap = BitmapFactory.decodeStream(bis);
                                                     } catch (OutOfMemoryError error) {
+                                                        bis.close();
+                                                        conn.disconnect();
+                                                        conn = (HttpURLConnection) url.openConnection();
+                                                        bis = new BufferedInputStream(conn.getInputStream(), 10 * 1024);
                                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                                         options.inSampleSize = 2;
                                                         bitmap = BitmapFactory.decodeStream(bis, new Rect(), options);
@@ -496,6 +508,7 @@ public class CatchView extends Service {
                                                     return bitmap;
                                                 } catch (IOException e) {
                                                     System.out.println("예외 발생!!!");
+                                                    if (conn != null) conn.disconnect();
                                                     return null;
                                                 }
                                             }

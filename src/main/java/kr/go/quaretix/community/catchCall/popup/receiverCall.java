@@ -12,8 +12,8 @@ import app.net.http.LogManager;
 import kr.go.quaretix.community.util.TimerController;
 
 /**
- * On each broadcast this registers a call-state listener. When the phone rings, it starts
- * CatchView with the incoming number.
+ * The first broadcast registers a call-state listener, which then serves the process; later
+ * broadcasts find it registered. When the phone rings, it starts CatchView with the incoming number.
  */
 public class receiverCall extends BroadcastReceiver {
 
@@ -23,6 +23,7 @@ public class receiverCall extends BroadcastReceiver {
     private CallRecord pendingCall = null;
     private enum CallDirection { RECEIVER, CALLER }
     TimerController callFilter = new TimerController();
+    private static PhoneStateListener callListener = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -33,7 +34,10 @@ public class receiverCall extends BroadcastReceiver {
         LogManager.configure(context.getPackageName(), LogManager.LogMode.DEBUG, LogManager.LogVisibility.HIDE);
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        telephonyManager.listen(new PhoneStateListener() {
+        if (callListener != null) {
+            return;
+        }
+        callListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
                 if(lastState != state) {
                     LogManager.error("incomingNumber : " + incomingNumber, new Exception());
@@ -55,9 +59,9 @@ public class receiverCall extends BroadcastReceiver {
                                 if (pendingCall.direction == CallDirection.RECEIVER) {
                                     TimerController testTimer = receiverCall.this.callFilter;
                                     testTimer.setMode(TimerController.SensingMode.ONLY_ONE);
-                                    testTimer.startSensing(100);
                                     // The service is started only from the timer callback, not
-                                    // directly on RINGING.
+                                    // directly on RINGING. The callback is set before the timer
+                                    // starts, so the timer thread always finds it.
                                     testTimer.setListener(new TimerController.TimerCallback() {
                                         @Override
                                         public void onExpired() {
@@ -85,6 +89,7 @@ public class receiverCall extends BroadcastReceiver {
                                             pendingCall = null;
                                         }
                                     });
+                                    testTimer.startSensing(100);
                                 }
                             }
                             break;
@@ -94,10 +99,12 @@ public class receiverCall extends BroadcastReceiver {
                             LogManager.info("IDLE", new Exception());
                             break;
                     }
+                    lastState = state;
                 }
             }
 
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL");
     }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -37,11 +38,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kr.go.quaretix.community.Portal;
 
@@ -60,6 +63,8 @@ public class CallPopupTest
 		Field instance = PrefsCache.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// so does the call listener, registered on the first application's phone
+		ReflectionHelpers.setStaticField(receiverCall.class, "callListener", null);
 	}
 
 	private List<View> windows()
@@ -205,15 +210,39 @@ public class CallPopupTest
 	}
 
 	@Test
+	public void belowOreoAClosedPopupComesBackOnTheNextCall() throws Exception
+	{
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+		try
+		{
+			ServiceController<CatchView> service = ring(KNOWN_HP);
+			shownPopup().findViewById(R.id.xml_layout_row_dialog_catch_view_btn_close).performClick();
+			assertTrue(windows().isEmpty());
+			service.startCommand(0, 2);
+			shownPopup();
+			service.destroy();
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+	}
+
+	@Test
 	public void answeringClosesPopup() throws Exception
 	{
 		ServiceController<CatchView> service = ring(KNOWN_HP);
 		shownPopup();
 		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, KNOWN_HP);
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, KNOWN_HP);
 		assertTrue(shadowOf(app).getNextStoppedService() != null);
+		// the answer's own broadcast, as a phone sends one for each state, adds no second listener
+		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(shadowOf(phone), "phoneStateRegistrations")).size());
 		service.destroy();
 		assertTrue(windows().isEmpty());
 	}
