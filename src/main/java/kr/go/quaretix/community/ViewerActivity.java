@@ -91,9 +91,10 @@ public class ViewerActivity extends Activity
 	
 	/**
 	 * Each tick starts a fresh task, since an AsyncTask instance can run only once. The delay is
-	 * 1000 ms on the main-thread handler.
+	 * 1000 ms on the main-thread handler. Once the viewer is closing, no tick is posted.
 	 */
 	public void loadPageInfoDelayed() {
+		if (isFinishing()) return;
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				PageInfoTask task;
@@ -168,7 +169,11 @@ public class ViewerActivity extends Activity
 		}
 		catch (IOException e) {
 			httpget.abort();
-		}		
+		}
+		finally {
+			// Each poll has its own client; its connection is released here.
+			http.getConnectionManager().shutdown();
+		}
 		return null;		
 		}
 

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -175,6 +176,9 @@ public class ViewerActivityTest
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 		click(R.id.album_back_button);
 		assertTrue(viewer.isFinishing());
+		// a page-info request that was under way when the viewer closed
+		viewer.new PageInfoTask().onPostExecute("FALSE");
+		assertFalse(((Handler) field("handler")).hasMessages(0));
 	}
 
 	@Test
