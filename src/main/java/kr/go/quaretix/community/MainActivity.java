@@ -114,7 +114,6 @@ public class MainActivity extends Activity
 			Intent intent = null;
 			if (url.startsWith("intent:"))
 			{
-				final int customUrlStartIndex = "intent:".length();
 				final int customUrlEndIndex = url.indexOf("#Intent;");
 				if (customUrlEndIndex < 0)
 				{
@@ -122,8 +121,6 @@ public class MainActivity extends Activity
 				}
 				else
 				{
-					final String customUrl = url.substring(customUrlStartIndex, customUrlEndIndex);
-
 					try
 					{
 						intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -253,8 +250,7 @@ public class MainActivity extends Activity
 					BitmapFactory.Options bmoptions = new BitmapFactory.Options();
 
 					bmoptions.inSampleSize = 4;
-					Bitmap bitmap;
-					bitmap = BitmapFactory.decodeFileDescriptor(asset.getFileDescriptor(), null, bmoptions);
+					Bitmap bitmap = BitmapFactory.decodeFileDescriptor(asset.getFileDescriptor(), null, bmoptions);
 					asset.close();
 					String picPath = getRealPathFromUri(intent.getData()); // path 경로
 					int exifDegree = picPath == null ? 0 : getExifRotation(picPath);
@@ -521,8 +517,7 @@ public class MainActivity extends Activity
 	{
 		final String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		final String imageFileName = "JPEG_" + timeStamp + "_";
-		File storageDir;
-		storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 
 		if (!storageDir.exists())
 		{
@@ -573,8 +568,7 @@ public class MainActivity extends Activity
 		{
 			return null;
 		}
-		final String phoneNumber = line1Number.replace("+82", "0");
-		return phoneNumber;
+		return line1Number.replace("+82", "0");
 	}
 
 	public static String getAppVersionName(final Context context)
@@ -605,7 +599,7 @@ public class MainActivity extends Activity
 			return;
 		}
 		// Get new FCM registration token
-		fcmToken = (String) task.getResult();
+		fcmToken = task.getResult();
 		webView.loadUrl("javascript:token_callback('" + fcmToken + "');");
 	}
 
@@ -999,22 +993,16 @@ public class MainActivity extends Activity
 	{
 		try
 		{
-			Uri uritemp;
-			Bitmap bitmap;
-			ByteArrayOutputStream byteArrayOutputStream;
-			AssetFileDescriptor asset;
-			BitmapFactory.Options bmoptions;
-			uritemp = results;
-			asset = super.getContentResolver().openAssetFileDescriptor(uritemp, "r");
+			AssetFileDescriptor asset = super.getContentResolver().openAssetFileDescriptor(results, "r");
 
-			bmoptions = new BitmapFactory.Options();
+			BitmapFactory.Options bmoptions = new BitmapFactory.Options();
 			bmoptions.inSampleSize = 4;
 
-			bitmap = BitmapFactory.decodeFileDescriptor(asset.getFileDescriptor(), null, bmoptions);
+			Bitmap bitmap = BitmapFactory.decodeFileDescriptor(asset.getFileDescriptor(), null, bmoptions);
 			asset.close();
 			int exifDegree = imagePath == null ? 0 : getExifRotation(imagePath.replaceAll("file:", ""));
 			bitmap = rotateBitmap(bitmap, exifDegree);
-			byteArrayOutputStream = new ByteArrayOutputStream();
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 			byte[] byteArray = byteArrayOutputStream.toByteArray();
 			final String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT).replaceAll("\n", "");
@@ -1224,7 +1212,7 @@ public class MainActivity extends Activity
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String permissions[], final int[] grantResults)
 	{
-		boolean chk[] = {true};
+		boolean granted = true;
 		System.out.println("requestCode : " + requestCode);
 		switch (requestCode)
 		{
@@ -1238,19 +1226,19 @@ public class MainActivity extends Activity
 						{
 							if (Build.VERSION.SDK_INT < 30)
 							{
-								chk[0] = false;
+								granted = false;
 								continue;
 							}
 						}
 						else
 						{
-							chk[0] = false;
+							granted = false;
 						}
 					}
 				}
 		}
 
-		if (!chk[0])
+		if (!granted)
 		{
 			Toast.makeText(this, "퍼미션이 거부되었습니다. 앱을 재실행 후 사용권한을 허용해주세요.", Toast.LENGTH_LONG).show();
 		}

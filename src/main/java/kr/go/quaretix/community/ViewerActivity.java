@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -97,9 +96,7 @@ public class ViewerActivity extends Activity
 		if (isFinishing()) return;
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				PageInfoTask task;
-				task = new PageInfoTask();
-				task.execute();
+				new PageInfoTask().execute();
 			}
 		}, 1000);
 	}
@@ -150,7 +147,7 @@ public class ViewerActivity extends Activity
 						for(Header h:headers){
 							final String name = h.getName();
 							if(name.equals("CONVERTED")){								
-								result = h.getValue().toString();
+								result = h.getValue();
 							} else if(name.equals("TOTAL_PAGE")){
 								// TOTAL_PAGE bounds the next/end buttons and the page list.
 								totalPages = Integer.parseInt(h.getValue());
@@ -206,15 +203,11 @@ public class ViewerActivity extends Activity
 	 */
 	public void togglePageBars()
 	{
-		LinearLayout barForm;
-		LinearLayout bottomForm;
-		int vis = 0;
-
-		barForm = (LinearLayout) findViewById(R.id.album_title_form);
-		bottomForm = (LinearLayout) findViewById(R.id.album_bottom_form);
+		LinearLayout barForm = (LinearLayout) findViewById(R.id.album_title_form);
+		LinearLayout bottomForm = (LinearLayout) findViewById(R.id.album_bottom_form);
 
 		// Both bars follow the top bar's state so they always toggle together.
-		vis = (barForm.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE;
+		int vis = (barForm.getVisibility() == View.VISIBLE) ? View.GONE : View.VISIBLE;
 
 		barForm.setVisibility(vis);
 		bottomForm.setVisibility(vis);
@@ -345,8 +338,6 @@ public class ViewerActivity extends Activity
 
 		TextView imagePath = (TextView)findViewById(R.id.doc_title);
 		imagePath.setText(fileName);		
-
-		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		body.setOnClickListener(new View.OnClickListener()
 		{
@@ -628,9 +619,7 @@ public class ViewerActivity extends Activity
 						try
 						{
 							imageStream = httpentity.getContent();
-							final Bitmap bitmap = BitmapFactory.decodeStream(new SkippingInputStream(imageStream));
-							
-							return bitmap;
+							return BitmapFactory.decodeStream(new SkippingInputStream(imageStream));
 						}
 						finally
 						{

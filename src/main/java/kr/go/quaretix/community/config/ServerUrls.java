@@ -8,9 +8,6 @@ public class ServerUrls {
     public static final String searchUserInfoUrl;
 
     static {
-        String appsUrl = baseUrl + "/mobile/security/apps.do";
         searchUserInfoUrl = baseUrl + "/searchUserInfo.do";
-        String mainUrl = baseUrl + "/mobile/main.do";
-        String loginUrl = baseUrl + "/loginMobile.do";
     }
 }

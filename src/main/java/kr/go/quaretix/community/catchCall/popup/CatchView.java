@@ -123,10 +123,7 @@ public class CatchView extends Service {
         LogManager.configure(this.getPackageName(), LogManager.LogMode.RELEASE, LogManager.LogVisibility.HIDE);
         if (PrefsCache.getInstance() == null) PrefsCache.init(this.getApplicationContext());
 
-        ScaleTable.scale(Float.parseFloat(String.valueOf(10)));
-        Integer marginVal = Integer.parseInt(String.valueOf(50));
-
-        Integer sizeVal = Integer.parseInt(String.valueOf(50));
+        ScaleTable.scale(10f);
 
         LayoutInflater inflate = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         popupView = inflate.inflate(R.layout.layout_row_dialog_catch_view, null);
@@ -287,8 +284,7 @@ public class CatchView extends Service {
             }
             pi = PendingIntent.getActivity(context, 99999, new Intent(context, MainActivity.class), flag);
 
-            NotificationManager nm = null;
-            nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The channel id "test" must match the one given to Notification.Builder. Low
             // importance keeps the notification silent. Creating a channel that already exists
@@ -434,14 +430,12 @@ public class CatchView extends Service {
                                     // null. Both that text and a Java null count as having no
                                     // number.
                                     if(CallData.tel != null && !CallData.tel.equals("null")) {
-                                        long numberCount = 0;
-                                        numberCount = ContactLookup.countContactsByPhone(CatchView.this.getApplicationContext().getContentResolver(), CallData.tel);
+                                        long numberCount = ContactLookup.countContactsByPhone(CatchView.this.getApplicationContext().getContentResolver(), CallData.tel);
                                         if(numberCount > 0) isNexist = 0;
                                     }
 
                                     if(CallData.hp != null && !CallData.hp.equals("null")) {
-                                        long numberCount = 0;
-                                        numberCount = ContactLookup.countContactsByPhone(CatchView.this.getApplicationContext().getContentResolver(), CallData.hp);
+                                        long numberCount = ContactLookup.countContactsByPhone(CatchView.this.getApplicationContext().getContentResolver(), CallData.hp);
                                         if(numberCount > 0) isNexist = 0;
                                     }
 
@@ -537,7 +531,7 @@ public class CatchView extends Service {
                                 Toast.makeText(getApplicationContext(), (String)result[ApiClient.ResultField.CONTENTS.getValue()], Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            LogManager.error("[" + CatchView.this.getPackageName() + "] " + (String)result[ApiClient.ResultField.MESSAGE.getValue()], new Exception());
+                            LogManager.error("[" + CatchView.this.getPackageName() + "] " + result[ApiClient.ResultField.MESSAGE.getValue()], new Exception());
                         }
                     }
                 }
@@ -574,8 +568,7 @@ public class CatchView extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
-                    ArrayList<ContentValues> myContacts;
-                    myContacts = new ArrayList<ContentValues>();
+                    ArrayList<ContentValues> myContacts = new ArrayList<ContentValues>();
 
                     // In Organization rows, DATA1 is the company and DATA4 the title, so the
                     // department becomes the company and the position becomes the title.

@@ -57,12 +57,11 @@ public class receiverCall extends BroadcastReceiver {
 
                             if (pendingCall != null) {
                                 if (pendingCall.direction == CallDirection.RECEIVER) {
-                                    TimerController testTimer = receiverCall.this.callFilter;
-                                    testTimer.setMode(TimerController.SensingMode.ONLY_ONE);
+                                    callFilter.setMode(TimerController.SensingMode.ONLY_ONE);
                                     // The service is started only from the timer callback, not
                                     // directly on RINGING. The callback is set before the timer
                                     // starts, so the timer thread always finds it.
-                                    testTimer.setListener(new TimerController.TimerCallback() {
+                                    callFilter.setListener(new TimerController.TimerCallback() {
                                         @Override
                                         public void onExpired() {
                                             PowerManager pm = (PowerManager) receiverCall.this.context.getSystemService(Context.POWER_SERVICE);
@@ -89,7 +88,7 @@ public class receiverCall extends BroadcastReceiver {
                                             pendingCall = null;
                                         }
                                     });
-                                    testTimer.startSensing(100);
+                                    callFilter.startSensing(100);
                                 }
                             }
                             break;
