@@ -233,7 +233,7 @@ public class ApiClient {
                 LogManager.debug("[ 호출 상태 ] " + responseMessage + " , " + responseCode, new Exception());
                 // Only a 200 reply has its body read, because HttpURLConnection.getInputStream throws
                 // for error statuses. Every other code leaves the content empty.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                     String line;
                     while ((line = in.readLine()) != null) {

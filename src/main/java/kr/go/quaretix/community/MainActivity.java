@@ -536,9 +536,9 @@ public class MainActivity extends Activity
 		// 권한 확인
 		final TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		final int SDK_INT = android.os.Build.VERSION.SDK_INT;
-		if (SDK_INT >= 23)
+		if (SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if (SDK_INT >= 29)
+			if (SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED)
 				{
@@ -608,7 +608,7 @@ public class MainActivity extends Activity
 	protected void onCreate(final Bundle savedInstanceState)
 	{
 		startActivity(new Intent(getApplicationContext(), StartActivity.class));
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
@@ -931,7 +931,7 @@ public class MainActivity extends Activity
 	{
 		final Intent cameraIntent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// 마쉬멜로우 이상버전부터 권한을 물어본다
 			if ((ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) ||
@@ -1220,11 +1220,11 @@ public class MainActivity extends Activity
 				for (int i = 0; i < grantResults.length; i++)
 				{
 					System.out.println("grandResult[" + i + "] : " + grantResults[i]);
-					if (grantResults[i] != 0)
+					if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
 					{
 						if (i == 0 || i == grantResults.length - 1)
 						{
-							if (Build.VERSION.SDK_INT < 30)
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 							{
 								granted = false;
 								continue;

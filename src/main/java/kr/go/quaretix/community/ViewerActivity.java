@@ -35,6 +35,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -139,7 +140,7 @@ public class ViewerActivity extends Activity
                         
 				    httpresponse = http.execute(httpget);
 				    final int imageStatus = httpresponse.getStatusLine().getStatusCode();
-					if (imageStatus == 200)
+					if (imageStatus == HttpStatus.SC_OK)
 					{
 						Header[] headers = httpresponse.getAllHeaders();
 						String result=null;
@@ -585,7 +586,7 @@ public class ViewerActivity extends Activity
 				    final int imageStatus = httpresponse.getStatusLine().getStatusCode();
 					// Headers are read before the body so fileHash and resultMessage are set even
 					// when no bitmap decodes.
-					if (imageStatus == 200)
+					if (imageStatus == HttpStatus.SC_OK)
 					{
 						Header[] headers = httpresponse.getAllHeaders();						
 						

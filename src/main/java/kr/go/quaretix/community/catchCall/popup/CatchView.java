@@ -25,6 +25,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -184,25 +185,24 @@ public class CatchView extends Service {
 
         layerBodybuilder.attach(layerBody);
         // Heights are integer fractions of the display height. For example, a 1920-pixel-high
-        // screen gives a 640 body, a 384 picture and 480 content. The -1 and -2 widths equal the
-        // platform's MATCH_PARENT and WRAP_CONTENT values.
-        layerBodybuilder.setSize(-1.0f, height / 3);
+        // screen gives a 640 body, a 384 picture and 480 content.
+        layerBodybuilder.setSize(ViewGroup.LayoutParams.MATCH_PARENT, height / 3);
         layerBodybuilder.setPadding(5.0f, 5.0f, 5.0f, 5.0f);
 
         picture.attach(pictureView);
-        picture.setSize(-2.0f, height / 5);
+        picture.setSize(ViewGroup.LayoutParams.WRAP_CONTENT, height / 5);
         picture.setMargin(0.0f, 0.0f, 50.0f, 0.0f);
 
         closeBtn.attach(closeButton);
-        closeBtn.setSize(-2.0f, -2.0f);
+        closeBtn.setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         closeBtn.setMargin(30.0f, 0.0f, 50.0f, 20.0f);
 
         saveBtn.attach(saveButton);
-        saveBtn.setSize(-1.0f, -1.0f);
+        saveBtn.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         saveBtn.setMargin(50.0f, -20.0f, 30.0f, 20.0f);
 
         contentBody.attach(bodyContent);
-        contentBody.setSize(-2.0f, height / 4);
+        contentBody.setSize(ViewGroup.LayoutParams.WRAP_CONTENT, height / 4);
         contentBody.setMargin(50.0f, 20.0f, 50.0f, 10.0f);
         // The whole popup acts as the drag handle; dragListener moves the window.
         popupView.setOnTouchListener(dragListener);
@@ -289,7 +289,7 @@ public class CatchView extends Service {
             // The channel id "test" must match the one given to Notification.Builder. Low
             // importance keeps the notification silent. Creating a channel that already exists
             // does not add a second one.
-            NotificationChannel mChannel = new NotificationChannel("test", "callback", nm.IMPORTANCE_LOW);  //IMPORTANCE_NONE 표시 x, IMPORTANCE_MAX 항상표시
+            NotificationChannel mChannel = new NotificationChannel("test", "callback", NotificationManager.IMPORTANCE_LOW);  //IMPORTANCE_NONE 표시 x, IMPORTANCE_MAX 항상표시
             if (nm != null) {
                 mChannel.setShowBadge(false);
                 nm.createNotificationChannel(mChannel);
@@ -401,7 +401,7 @@ public class CatchView extends Service {
                     } else {
                         // The result array is indexed by ResultField. CODE holds the HTTP status
                         // as an int, CONTENTS the body and MESSAGE the error text.
-                        if((int)result[ApiClient.ResultField.CODE.getValue()] == 200) {
+                        if((int)result[ApiClient.ResultField.CODE.getValue()] == HttpURLConnection.HTTP_OK) {
                             LogManager.debug("정상", new Exception());
                             try {
                                 Log.e("first", "첫번째 : " + result[ApiClient.ResultField.CONTENTS.getValue()]);
