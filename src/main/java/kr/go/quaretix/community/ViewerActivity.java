@@ -109,17 +109,17 @@ public class ViewerActivity extends Activity
 		{
             HttpClient http = new DefaultHttpClient();
 			
-			HttpPost httpget = new HttpPost(convertUrl);			
+			HttpPost httpPost = new HttpPost(convertUrl);			
             HttpResponse httpresponse = null;
             org.apache.http.client.entity.UrlEncodedFormEntity urlEntity = null;
             
             try
             {
-                        httpget.addHeader("User-Agent", "android");
-                        httpget.addHeader("Content-Type", "application/x-www-form-urlencoded");        
-                        httpget.addHeader("Keep-Alive", "FALSE");
-                        httpget.addHeader("Expires", "-1");        
-                        httpget.addHeader("cache-control", "no-cache");
+                        httpPost.addHeader("User-Agent", "android");
+                        httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");        
+                        httpPost.addHeader("Keep-Alive", "FALSE");
+                        httpPost.addHeader("Expires", "-1");        
+                        httpPost.addHeader("cache-control", "no-cache");
                         
                         List<BasicNameValuePair> arguments = new ArrayList<BasicNameValuePair>();
                         arguments.add(new BasicNameValuePair("FFILEPATH",filePath));
@@ -136,9 +136,9 @@ public class ViewerActivity extends Activity
 
                         urlEntity = new org.apache.http.client.entity.UrlEncodedFormEntity(arguments, "UTF-8");
                         
-                        httpget.setEntity(urlEntity);
+                        httpPost.setEntity(urlEntity);
                         
-				    httpresponse = http.execute(httpget);
+				    httpresponse = http.execute(httpPost);
 				    final int imageStatus = httpresponse.getStatusLine().getStatusCode();
 					if (imageStatus == HttpStatus.SC_OK)
 					{
@@ -166,7 +166,7 @@ public class ViewerActivity extends Activity
                         }
 		}
 		catch (IOException e) {
-			httpget.abort();
+			httpPost.abort();
 		}
 		finally {
 			// Each poll has its own client; its connection is released here.
@@ -337,8 +337,8 @@ public class ViewerActivity extends Activity
 		loadPage();
         
 
-		TextView imagePath = (TextView)findViewById(R.id.doc_title);
-		imagePath.setText(fileName);		
+		TextView titleView = (TextView)findViewById(R.id.doc_title);
+		titleView.setText(fileName);		
 
 		body.setOnClickListener(new View.OnClickListener()
 		{
@@ -549,7 +549,7 @@ public class ViewerActivity extends Activity
                 	httpClient.getParams().setParameter("http.protocol.expect-continue", Boolean.FALSE);
                 	httpClient.getParams().setParameter("http.connection.timeout", Integer.valueOf(TIMEOUT));
                 	httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(TIMEOUT));
-                	HttpPost httpget = new HttpPost(url);
+                	HttpPost httpPost = new HttpPost(url);
                 	HttpResponse httpresponse = null;
 
 			HttpEntity httpentity = null;
@@ -558,11 +558,11 @@ public class ViewerActivity extends Activity
                 	
                 
             try{
-                        httpget.addHeader("User-Agent", "android");
-                        httpget.addHeader("Content-Type", "application/x-www-form-urlencoded");    
-                        httpget.addHeader("Keep-Alive", "FALSE");
-                        httpget.addHeader("Expires", "-1");        
-                        httpget.addHeader("cache-control", "no-cache");
+                        httpPost.addHeader("User-Agent", "android");
+                        httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");    
+                        httpPost.addHeader("Keep-Alive", "FALSE");
+                        httpPost.addHeader("Expires", "-1");        
+                        httpPost.addHeader("cache-control", "no-cache");
                         
                         List<BasicNameValuePair> arguments = new ArrayList<BasicNameValuePair>();
                         arguments.add(new BasicNameValuePair("FFILEPATH",filePath));
@@ -580,9 +580,9 @@ public class ViewerActivity extends Activity
 			
                         urlEntity = new org.apache.http.client.entity.UrlEncodedFormEntity(arguments, "UTF-8");
                         
-                        httpget.setEntity(urlEntity);
+                        httpPost.setEntity(urlEntity);
                         
-				    httpresponse = httpClient.execute(httpget);
+				    httpresponse = httpClient.execute(httpPost);
 				    final int imageStatus = httpresponse.getStatusLine().getStatusCode();
 					// Headers are read before the body so fileHash and resultMessage are set even
 					// when no bitmap decodes.
@@ -634,15 +634,15 @@ public class ViewerActivity extends Activity
 					} catch(UnsupportedEncodingException e) {
 							resultMessage = "CONNECTION FAILED1";
 						e.printStackTrace();
-						httpget.abort();
+						httpPost.abort();
 					} catch(org.apache.http.client.ClientProtocolException e) {
 							resultMessage = "CONNECTION FAILED2";
 						e.printStackTrace();
-						httpget.abort();
+						httpPost.abort();
 					} catch(IOException e) {
 							resultMessage = "CONNECTION FAILED3";
 						e.printStackTrace();
-						httpget.abort();
+						httpPost.abort();
 					}
 		
 			return null;

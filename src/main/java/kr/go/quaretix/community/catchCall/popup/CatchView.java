@@ -572,37 +572,37 @@ public class CatchView extends Service {
 
                     // In Organization rows, DATA1 is the company and DATA4 the title, so the
                     // department becomes the company and the position becomes the title.
-                    ContentValues vals1 = new ContentValues();
-                    vals1.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
-                    vals1.put(ContactsContract.CommonDataKinds.Organization.DATA1, CallData.department);
-                    vals1.put(ContactsContract.CommonDataKinds.Organization.DATA4, CallData.position);
-                    myContacts.add(vals1);
+                    ContentValues organizationRow = new ContentValues();
+                    organizationRow.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+                    organizationRow.put(ContactsContract.CommonDataKinds.Organization.DATA1, CallData.department);
+                    organizationRow.put(ContactsContract.CommonDataKinds.Organization.DATA4, CallData.position);
+                    myContacts.add(organizationRow);
 
                     if(CallData.photo != null && !CallData.photo.equals("null")) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // The photo is stored as JPEG at quality 80.
                         CallData.photo.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 
-                        ContentValues vals2 = new ContentValues();
-                        vals2.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-                        vals2.put(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray());
-                        myContacts.add(vals2);
+                        ContentValues photoRow = new ContentValues();
+                        photoRow.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+                        photoRow.put(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray());
+                        myContacts.add(photoRow);
                     }
                     if(CallData.tel != null && !CallData.tel.equals("null")) {
-                        ContentValues vals3 = new ContentValues();
-                        vals3.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                        vals3.put(ContactsContract.CommonDataKinds.Phone.NUMBER, CallData.tel);
+                        ContentValues telRow = new ContentValues();
+                        telRow.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                        telRow.put(ContactsContract.CommonDataKinds.Phone.NUMBER, CallData.tel);
                         // tel is saved as a work number and hp as a mobile number, each only when
                         // present.
-                        vals3.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
-                        myContacts.add(vals3);
+                        telRow.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+                        myContacts.add(telRow);
                     }
                     if(CallData.hp != null && !CallData.hp.equals("null")) {
-                        ContentValues vals4 = new ContentValues();
-                        vals4.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                        vals4.put(ContactsContract.CommonDataKinds.Phone.NUMBER, CallData.hp);
-                        vals4.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-                        myContacts.add(vals4);
+                        ContentValues hpRow = new ContentValues();
+                        hpRow.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                        hpRow.put(ContactsContract.CommonDataKinds.Phone.NUMBER, CallData.hp);
+                        hpRow.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                        myContacts.add(hpRow);
                     }
 
                     // The name goes in as its own extra; the data rows go in as a list.
