@@ -535,7 +535,7 @@ public class MainActivity extends Activity
 	{
 		// 권한 확인
 		final TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		final int SDK_INT = android.os.Build.VERSION.SDK_INT;
+		final int SDK_INT = Build.VERSION.SDK_INT;
 		if (SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (SDK_INT >= Build.VERSION_CODES.Q)

@@ -29,7 +29,9 @@ import android.widget.Toast;
 import android.app.Activity;
 
 import org.apache.http.Header;
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.HttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -45,9 +47,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.go.quaretix.community.config.ServerUrls;
+
 public class ViewerActivity extends Activity
 {
-	static final String convertUrl = (kr.go.quaretix.community.config.ServerUrls.baseUrl+"/convert.jsp");
+	static final String convertUrl = (ServerUrls.baseUrl+"/convert.jsp");
 	
     public static Context appContext;
     public ProgressBar progressBar;
@@ -111,7 +115,7 @@ public class ViewerActivity extends Activity
 			
 			HttpPost httpPost = new HttpPost(convertUrl);			
             HttpResponse httpresponse = null;
-            org.apache.http.client.entity.UrlEncodedFormEntity urlEntity = null;
+            UrlEncodedFormEntity urlEntity = null;
             
             try
             {
@@ -134,7 +138,7 @@ public class ViewerActivity extends Activity
                         arguments.add(new BasicNameValuePair("FSERVICE_ID",serviceId));
                         arguments.add(new BasicNameValuePair("FUNIQUE_ID",uniqueId));
 
-                        urlEntity = new org.apache.http.client.entity.UrlEncodedFormEntity(arguments, "UTF-8");
+                        urlEntity = new UrlEncodedFormEntity(arguments, "UTF-8");
                         
                         httpPost.setEntity(urlEntity);
                         
@@ -554,7 +558,7 @@ public class ViewerActivity extends Activity
 
 			HttpEntity httpentity = null;
 
-			org.apache.http.client.entity.UrlEncodedFormEntity urlEntity = null;
+			UrlEncodedFormEntity urlEntity = null;
                 	
                 
             try{
@@ -578,7 +582,7 @@ public class ViewerActivity extends Activity
 
 			Log.i("SATViewer", arguments.toString());
 			
-                        urlEntity = new org.apache.http.client.entity.UrlEncodedFormEntity(arguments, "UTF-8");
+                        urlEntity = new UrlEncodedFormEntity(arguments, "UTF-8");
                         
                         httpPost.setEntity(urlEntity);
                         
@@ -635,7 +639,7 @@ public class ViewerActivity extends Activity
 							resultMessage = "CONNECTION FAILED1";
 						e.printStackTrace();
 						httpPost.abort();
-					} catch(org.apache.http.client.ClientProtocolException e) {
+					} catch(ClientProtocolException e) {
 							resultMessage = "CONNECTION FAILED2";
 						e.printStackTrace();
 						httpPost.abort();
